@@ -1,0 +1,28 @@
+package com.lanvilio.dataservice.client.event;
+
+import com.lanvilio.dataservice.client.IEventHandler;
+import com.lanvilio.dataservice.client.util.Event;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+/**
+ * Fallback handler for the "OtherService" topic. It only prints each event to standard output as
+ * "source:exValue->operation".
+ */
+public class DefaultEventHandler implements IEventHandler {
+
+	private static final Logger logger = LoggerFactory.getLogger(DefaultEventHandler.class);
+
+	@Override
+	public String getTopic() {
+		return "OtherService";
+	}
+
+	@Override
+	public void onEvent(Event event) {
+		System.out.println(new StringBuilder(String.valueOf(event.getSource())).append(":").append(event.getExValue()).
+				append("->").append(event.getOperation()).toString());
+	}
+
+}
