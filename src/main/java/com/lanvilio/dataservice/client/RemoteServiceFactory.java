@@ -206,6 +206,7 @@ public class RemoteServiceFactory {
 		if (mqConnectionManager.isUseMQ()) {
 			mqConnectionManager.destroy();
 		}
+		threadPool.shutdown();
 	}
 
 	protected ConnectionManager getConnectionManager() {

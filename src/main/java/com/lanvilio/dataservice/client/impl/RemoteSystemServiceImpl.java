@@ -87,6 +87,10 @@ public class RemoteSystemServiceImpl implements IRemoteSystemService
 				
 				logger.error("Invoke " + client.getUrl() + path + " error.", e);
 			}
+			finally
+			{
+				connectionManager.releaseClient(client);
+			}
 			
 
 			return ret;
