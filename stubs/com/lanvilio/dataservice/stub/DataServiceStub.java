@@ -226,7 +226,8 @@ public class DataServiceStub {
 			Bson filter = b.get("cond") == null ? new Document() : doc(b.get("cond"));
 			return result(c.updateMany(filter, doc(b.get("data"))).getModifiedCount(), null, null);
 		}
-		FindIterable<Document> found = c.find(cond(q)).projection(columns(q));
+		Document cond = cond(q);
+		FindIterable<Document> found = c.find(cond).projection(columns(q));
 		if (q.get("skip") != null) {
 			found.skip(Integer.parseInt(q.get("skip")));
 		}
@@ -243,15 +244,15 @@ public class DataServiceStub {
 		List<Document> data = found.into(new ArrayList<>());
 		Map<String, Object> r = result(data.size(), null, data);
 		if ("true".equals(q.get("autoCount"))) {
-			r.put("total", c.countDocuments(cond(q)));
+			r.put("total", c.countDocuments(cond));
 		}
 		return r;
 	}
 
 	@SuppressWarnings("unchecked")
 	private Map<String, Object> manage(String m, String[] p, InputStream body) throws Exception {
-		List<String> names = db.listCollectionNames().into(new ArrayList<>());
 		if (p[1].equals("Collection")) {
+			List<String> names = db.listCollectionNames().into(new ArrayList<>());
 			if (m.equals("GET")) {
 				return result(names.size(), null, names);
 			}
