@@ -30,7 +30,6 @@ public class ClientPacket {
 	}
 
 	public Client getClient() {
-		client.close();
 		return this.client;
 	}
 

@@ -117,7 +117,7 @@ public class ConnectionManager {
 		for (Map.Entry<String, CountNum> entry : clientCount.entrySet()) {
 			if (entry.getValue().getCreated() > max) {
 				url = entry.getKey();
-				max = entry.getValue().getTotal();
+				max = entry.getValue().getCreated();
 			}
 		}
 		return url;
@@ -222,12 +222,13 @@ public class ConnectionManager {
 	 */
 	public ClientPacket getClient() {
 		synchronized (lock) {
-			if (!this.running) {
-				throw new PersistanceServiceException("Client Pool is stopped!");
-			}
 			// 现有的Client
 			ClientPacket packet = null;
 			while (true) {
+				// Checked again after every wait, so destroy() stops the waiters too.
+				if (!this.running) {
+					throw new PersistanceServiceException("Client Pool is stopped!");
+				}
 				// 从Cache中取出Client
 				packet = cache.poll();
 				if (packet != null) {

@@ -50,6 +50,9 @@ public class EventDispatcher {
 	 */
 	public void start() throws JMSException {
 		for (Map.Entry<String, EventListener> entry : eventListenerMap.entrySet()) {
+			if (entry.getValue().consumer != null) {
+				continue;
+			}
 			Destination destination = session.createTopic(entry.getKey());
 			MessageConsumer consumer = session.createConsumer(destination);
 			entry.getValue().consumer = consumer;
@@ -188,7 +191,9 @@ public class EventDispatcher {
 	public void destroy() {
 		try {
 			for (EventListener listener : eventListenerMap.values()) {
-				listener.consumer.close();
+				if (listener.consumer != null) {
+					listener.consumer.close();
+				}
 			}
 		} catch (JMSException e) {
 			logger.error("Error when close consumer", e);

@@ -108,8 +108,7 @@ public class MQConnectionManager implements IMQSender, Runnable {
 			useMQ = true;
 		}
 
-		// The sender thread runs only while MQ is in use; with no MQ, queued messages are never
-		// sent.
+		// The sender thread runs only while MQ is in use; with no MQ, sendQueueMessage refuses.
 		running = useMQ;
 
 		if (useMQ) {
@@ -127,6 +126,13 @@ public class MQConnectionManager implements IMQSender, Runnable {
 					eventDispatcher.start();
 				}
 			} catch (JMSException e) {
+				try {
+					if (mqConnection != null) {
+						mqConnection.close();
+					}
+				} catch (JMSException ce) {
+					logger.error("Exception when close Mq Connection");
+				}
 				throw new PersistanceServiceException(
 						"Can not create MQ connection.", e);
 			}
@@ -155,6 +161,9 @@ public class MQConnectionManager implements IMQSender, Runnable {
 	@Override
 	public void sendQueueMessage(String entityName, Object entity, Long time)
 			throws JsonProcessingException, JMSException {
+		if (!useMQ) {
+			throw new CommunicateServiceException("MQ has not inited!");
+		}
 		// A null time is stamped with the enqueue time, not the send time.
 		Long logTime = time;
 		if (logTime == null) {
@@ -204,18 +213,18 @@ public class MQConnectionManager implements IMQSender, Runnable {
 								"Can not create event producer.", e);
 					}
 				}
-			}
 
-			// send message
-			try {
-				MapMessage msg = eventSession.createMapMessage();
-				event.toMessage(msg);
-				eventProductor.send(msg);
-				// The session is transacted, so nothing is delivered until this commit.
-				eventSession.commit();
-			} catch (JMSException e) {
-				throw new CommunicateServiceException(
-						"Can not send event message.", e);
+				// send message
+				try {
+					MapMessage msg = eventSession.createMapMessage();
+					event.toMessage(msg);
+					eventProductor.send(msg);
+					// The session is transacted, so nothing is delivered until this commit.
+					eventSession.commit();
+				} catch (JMSException e) {
+					throw new CommunicateServiceException(
+							"Can not send event message.", e);
+				}
 			}
 		} else {
 			throw new CommunicateServiceException("MQ has not inited!");
@@ -326,8 +335,9 @@ public class MQConnectionManager implements IMQSender, Runnable {
 			}
 			mqCache.clear();
 
-			// eventDispatcher must be non-null here, or this throws before the connection closes.
-			eventDispatcher.destroy();
+			if (eventDispatcher != null) {
+				eventDispatcher.destroy();
+			}
 			if (mqConnection != null) {
 				try {
 					mqConnection.close();

@@ -10,6 +10,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import com.lanvilio.dataservice.client.impl.RemoteSystemServiceImpl;
+import com.lanvilio.dataservice.client.util.Result;
 import com.lanvilio.dataservice.stub.DataServiceStub;
 
 class ConnectionManagerTest {
@@ -30,6 +31,8 @@ class ConnectionManagerTest {
 			urls.add(manager.getClient().getUrl());
 		}
 		assertEquals(2, urls.size());
+		ClientPacket packet = manager.getClient();
+		assertEquals(1, packet.getClient().target(packet.getUrl() + "System/LogLevel").request().get(Result.class).getRet());
 
 		RemoteSystemServiceImpl system = new RemoteSystemServiceImpl();
 		system.setConnectionManager(manager);

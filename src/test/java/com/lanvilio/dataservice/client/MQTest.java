@@ -1,10 +1,17 @@
 package com.lanvilio.dataservice.client;
 
+import static org.junit.jupiter.api.Assertions.assertDoesNotThrow;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 import java.util.function.LongSupplier;
@@ -12,6 +19,8 @@ import java.util.function.LongSupplier;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
+import com.lanvilio.dataservice.client.util.ClientConfig;
+import com.lanvilio.dataservice.client.util.CommunicateServiceException;
 import com.lanvilio.dataservice.client.util.Event;
 import com.lanvilio.dataservice.stub.DataServiceStub;
 
@@ -84,6 +93,38 @@ class MQTest {
 		factory.unRegistEventHandler(orders);
 		factory.getMQSender().publishEvent(event("Orders", "again"));
 		assertNull(orders.events.poll(2, TimeUnit.SECONDS));
+	}
+
+	@Test
+	void concurrentPublishersEachDeliverEveryEvent() throws Exception {
+		Recorder load = new Recorder("Load");
+		factory.registEventHandler(load);
+		ExecutorService publishers = Executors.newFixedThreadPool(8);
+		List<Future<?>> sent = new ArrayList<>();
+		for (int i = 0; i < 400; i++) {
+			sent.add(publishers.submit(() -> factory.getMQSender().publishEvent(event("Load", "burst"))));
+		}
+		for (Future<?> f : sent) {
+			f.get();
+		}
+		publishers.shutdown();
+		assertEquals(400, await(400, () -> load.events.size()));
+	}
+
+	@Test
+	void withoutMQQueueMessagesAreRefusedAndWithoutDispatcherDestroyCloses() throws Exception {
+		MQConnectionManager none = new MQConnectionManager();
+		none.start();
+		assertThrows(CommunicateServiceException.class, () -> none.sendQueueMessage("queued", Map.of("_id", 3), null));
+
+		ClientConfig config = new ClientConfig();
+		config.readConfig();
+		MQConnectionManager plain = new MQConnectionManager();
+		plain.setMqUrl(config.getConfig("mq.url"));
+		plain.setMqUser(config.getConfig("mq.user"));
+		plain.setMqPwd(config.getConfig("mq.password"));
+		plain.start();
+		assertDoesNotThrow(plain::destroy);
 	}
 
 	@Test

@@ -130,6 +130,8 @@ class RemoteDataServiceTest {
 		assertEquals(3, data.queryOne("list", "c", Map.of("c", "b")).get("_id"));
 		assertNull(data.queryOne("list", null, Map.of("c", "none")));
 		assertEquals(1, data.queryCount("list", Map.of("c", "b")));
+		// The service refuses a pattern it can not read: a failed ret, not a list holding null.
+		assertThrows(PersistanceServiceException.class, () -> data.query("list", null, Filter.regex("c", "(").toMap()));
 	}
 
 	@Test

@@ -414,17 +414,18 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
         uriBuilder.queryParam("columns", columns);
       if(cond != null)
         uriBuilder.queryParam("cond", URLEncoder.encode(objectMapper.writeValueAsString(cond),"utf-8"));
-      // skip is fixed at 0 and no limit is set, so the server's default bounds the result. ret is
-      // not checked for a negative value here.
+      // skip is fixed at 0 and no limit is set, so the server's default bounds the result.
       uriBuilder.queryParam("skip", 0);
       uriBuilder.queryParam("autoCount", false);
 
       WebTarget target = client.getWebTarget(uriBuilder.build());
       Result ret = target.request(MediaType.APPLICATION_JSON).get( Result.class );
+      if(ret.getRet() < 0)
+        throw new PersistanceServiceException(ret.getMsg());
       List<Map<String, Object>> list = new ArrayList<Map<String, Object>>();
       if(ret.getData() instanceof Collection)
         list.addAll( (Collection<Map<String, Object>>) ret.getData() );
-      else
+      else if(ret.getRet() > 0)
         list.add( (Map<String, Object>) ret.getData() );
       return list;
     } catch (ResponseProcessingException e) {

@@ -136,6 +136,8 @@ public class RemoteSystemServiceImpl implements IRemoteSystemService
 			} 
 			catch (InterruptedException | ExecutionException e) 
 			{
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				// A future that fails is only logged, so its host is simply missing from the
 				// result.
 				logger.error("querySystemRunInfo exception:",e);
@@ -185,6 +187,8 @@ public class RemoteSystemServiceImpl implements IRemoteSystemService
 			} 
 			catch (InterruptedException | ExecutionException e) 
 			{
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				logger.error("queryDataServiceRunInfo exception:",e);
 			}
 		}
@@ -231,6 +235,8 @@ public class RemoteSystemServiceImpl implements IRemoteSystemService
 			} 
 			catch (InterruptedException | ExecutionException e) 
 			{
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				logger.error("queryLogInfo exception:",e);
 			}
 		}
@@ -267,6 +273,8 @@ public class RemoteSystemServiceImpl implements IRemoteSystemService
 			}
 			catch (InterruptedException | ExecutionException e) 
 			{
+				if (e instanceof InterruptedException)
+					Thread.currentThread().interrupt();
 				logger.error("queryLogLevel exception:",e);
 			}
 		}
