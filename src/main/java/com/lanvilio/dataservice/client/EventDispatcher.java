@@ -67,7 +67,7 @@ public class EventDispatcher {
 	public synchronized void registEventHandler(IEventHandler eventHandler) throws JMSException {
 		String topic = eventHandler.getTopic();
 		if (topic == null) {
-			topic = "OtherService";
+			topic = Event.TOPIC_OTHER;
 		}
 		EventListener listener = eventListenerMap.get(topic);
 		if (listener == null) {
@@ -92,7 +92,7 @@ public class EventDispatcher {
 	public synchronized void unRegistEventHandler(IEventHandler eventHandler) throws JMSException {
 		String topic = eventHandler.getTopic();
 		if (topic == null) {
-			topic = "OtherService";
+			topic = Event.TOPIC_OTHER;
 		}
 		EventListener listener = eventListenerMap.get(topic);
 		if (listener != null) {
@@ -108,7 +108,7 @@ public class EventDispatcher {
 		for (IEventHandler handler : eventHandlers) {
 			String topic = handler.getTopic();
 			if (topic == null) {
-				topic = "OtherService";
+				topic = Event.TOPIC_OTHER;
 			}
 			EventListener listener = eventListenerMap.get(topic);
 			if (listener == null) {

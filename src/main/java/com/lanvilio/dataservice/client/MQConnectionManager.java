@@ -196,7 +196,7 @@ public class MQConnectionManager implements IMQSender, Runnable {
 				String topic = event.getTopic();
 				if (topic == null) {
 					// Events with no topic go to the shared "OtherService" topic.
-					topic = "OtherService";
+					topic = Event.TOPIC_OTHER;
 				}
 				eventProductor = eventProductorMap.get(topic);
 				if (eventProductor == null) {

@@ -16,7 +16,7 @@ public class DefaultEventHandler implements IEventHandler {
 
 	@Override
 	public String getTopic() {
-		return "OtherService";
+		return Event.TOPIC_OTHER;
 	}
 
 	@Override

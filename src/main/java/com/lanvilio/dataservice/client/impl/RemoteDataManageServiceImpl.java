@@ -42,7 +42,7 @@ public class RemoteDataManageServiceImpl implements IRemoteDataManageService {
 		// was never obtained.
 		ClientPacket client = connectionManager.getClient();
 		try {
-			WebTarget target = client.getWebTarget("DataManage/Collection");
+			WebTarget target = client.getWebTarget(PATH_MANAGE_COLLECTION);
 			Result ret = target.request(MediaType.APPLICATION_JSON).get(Result.class);
 			// The server's ret value has three meanings: above zero means success with data, zero
 			// means nothing to return, and below zero means an error described by msg.
@@ -73,7 +73,7 @@ public class RemoteDataManageServiceImpl implements IRemoteDataManageService {
 		try {
 			Map<String,Object> param = new HashMap<String,Object>();
 			param.put("name", entityName);
-			WebTarget target = client.getWebTarget("DataManage/Collection");
+			WebTarget target = client.getWebTarget(PATH_MANAGE_COLLECTION);
 			Result ret = target.request(MediaType.APPLICATION_JSON).post(Entity.entity(param, MediaType.APPLICATION_JSON_TYPE), Result.class);
 			// On writes, ret zero counts as failure, unlike on queries, where zero means an empty
 			// result.
@@ -96,7 +96,7 @@ public class RemoteDataManageServiceImpl implements IRemoteDataManageService {
 			throw new IllegalArgumentException("Data collection name can not be null");
 		ClientPacket client = connectionManager.getClient();
 		try {
-			StringBuilder path = new StringBuilder("DataManage/Collection");
+			StringBuilder path = new StringBuilder(PATH_MANAGE_COLLECTION);
 			// The name is trimmed only for the URL path, so " a " and "a" address the same
 			// collection.
 			path.append('/').append(entityName.trim());
@@ -122,7 +122,7 @@ public class RemoteDataManageServiceImpl implements IRemoteDataManageService {
 			throw new IllegalArgumentException("Data collection name can not be null");
 		ClientPacket client = connectionManager.getClient();
 		try {
-			StringBuilder path = new StringBuilder("DataManage/Index");
+			StringBuilder path = new StringBuilder(PATH_MANAGE_INDEX);
 			path.append('/').append(entityName.trim());
 			WebTarget target = client.getWebTarget(path.toString());
 			Result ret = target.request(MediaType.APPLICATION_JSON).get(Result.class);
@@ -194,7 +194,7 @@ public class RemoteDataManageServiceImpl implements IRemoteDataManageService {
 			throw new IllegalArgumentException("Index info is not complete.");
 		ClientPacket client = connectionManager.getClient();
 		try {
-			StringBuilder path = new StringBuilder("DataManage/Index");
+			StringBuilder path = new StringBuilder(PATH_MANAGE_INDEX);
 			path.append('/').append(entityName.trim());
 			WebTarget target = client.getWebTarget(path.toString());
 			Result ret = target.request(MediaType.APPLICATION_JSON).post(Entity.entity(index, MediaType.APPLICATION_JSON_TYPE), Result.class);
@@ -219,7 +219,7 @@ public class RemoteDataManageServiceImpl implements IRemoteDataManageService {
 			throw new IllegalArgumentException("Index's name can not be null");
 		ClientPacket client = connectionManager.getClient();
 		try {
-			StringBuilder path = new StringBuilder("DataManage/Index");
+			StringBuilder path = new StringBuilder(PATH_MANAGE_INDEX);
 			// Both segments are trimmed, so the path becomes
 			// DataManage/Index/<collection>/<index>.
 			path.append('/').append(entityName.trim()).append('/').append(idxName.trim());

@@ -62,7 +62,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      WebTarget target = client.getWebTarget("Entity/" + entityName);
+      WebTarget target = client.getWebTarget(SINGLE_PATH + entityName);
       Result ret = target.request(MediaType.APPLICATION_JSON).post(
               Entity.entity(entity, MediaType.APPLICATION_JSON_TYPE),
           Result.class);
@@ -92,7 +92,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      WebTarget target = client.getWebTarget("Entity/batch/" + entityName);
+      WebTarget target = client.getWebTarget(BATCH_PATH + entityName);
       Result ret = target.request(MediaType.APPLICATION_JSON).post(
           Entity.entity(entities, MediaType.APPLICATION_JSON_TYPE),
           Result.class);
@@ -125,7 +125,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      StringBuilder path = new StringBuilder("Entity/sub/");
+      StringBuilder path = new StringBuilder(SUBDOC_PATH);
       path.append(entityName);
       Map<String,Object> param = new HashMap<String,Object>();
       param.put("cond", cond);
@@ -163,7 +163,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      StringBuilder path = new StringBuilder("Entity/");
+      StringBuilder path = new StringBuilder(SINGLE_PATH);
       path.append(entityName);
       path.append("/");
       path.append(id);
@@ -200,7 +200,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      StringBuilder path = new StringBuilder("Entity/");
+      StringBuilder path = new StringBuilder(SINGLE_PATH);
       path.append(entityName);
       Map<String,Object> param = new HashMap<String, Object>();
       // With no condition, only "data" is sent, so the update applies without a filter.
@@ -232,7 +232,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      StringBuilder path = new StringBuilder("Entity/");
+      StringBuilder path = new StringBuilder(SINGLE_PATH);
       path.append(entityName);
       path.append("/");
       path.append(id);
@@ -266,7 +266,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     try {
       // Query-string calls build an absolute URI from client.getUrl(), so getUrl() is expected to
       // end with a separator. Body calls pass a relative path instead.
-      UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + "Entity/batch/" + entityName );
+      UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + BATCH_PATH + entityName );
       if( cond != null )
         uriBuilder.queryParam("cond", URLEncoder.encode(objectMapper.writeValueAsString(cond),"utf-8"));
       
@@ -295,7 +295,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + "Entity/" + entityName );
+      UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + SINGLE_PATH + entityName );
       if( columns != null && columns.length() > 0)
         uriBuilder.queryParam("columns", columns);
       if(pager != null){
@@ -378,7 +378,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + "Entity/count/" + entityName );
+      UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + COUNT_PATH + entityName );
       if(cond != null)
         uriBuilder.queryParam("cond", URLEncoder.encode(objectMapper.writeValueAsString(cond),"utf-8"));
       URI uri = uriBuilder.build();
@@ -409,7 +409,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     
     ClientPacket client = connectionManager.getClient();
     try {
-      UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + "Entity/" + entityName );
+      UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + SINGLE_PATH + entityName );
       if( columns != null && columns.length() > 0)
         uriBuilder.queryParam("columns", columns);
       if(cond != null)
@@ -453,7 +453,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
       // Only a condition made of just a non-null "_id" uses the direct lookup by id. Anything else
       // runs a filtered query with a limit of 1.
       if(condMap.size() != 1 || id == null ){
-        UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + "Entity/" + entityName );
+        UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + SINGLE_PATH + entityName );
         // This map is not used; the filter sent is condMap.
         Map<String,Object> cond = new HashMap<String, Object>();
         uriBuilder.queryParam("skip", 0);
@@ -483,7 +483,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
           throw new PersistanceServiceException(ret.getMsg());
       }else{
         StringBuilder path = new StringBuilder( client.getUrl() );
-        path.append("Entity/");
+        path.append(SINGLE_PATH);
         path.append(entityName);
         path.append("/");
         path.append(id);
@@ -547,7 +547,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
     try {
       // This uses the same path as insertMany but with PUT instead of POST. The server tells
       // insert from save-or-update by the HTTP method.
-      WebTarget target = client.getWebTarget("Entity/batch/" + entityName);
+      WebTarget target = client.getWebTarget(BATCH_PATH + entityName);
       Result ret = target.request(MediaType.APPLICATION_JSON).put(
           Entity.entity(entities, MediaType.APPLICATION_JSON_TYPE),
           Result.class);
