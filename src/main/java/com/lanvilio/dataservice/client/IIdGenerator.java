@@ -16,10 +16,10 @@ public interface IIdGenerator {
 	/**
 	 * 获取下一个ID
 	 *
-	 * @param count
+	 * @param idType
 	 * @return
 	 */
-	Long nextId(Integer count);
+	Long nextId(Integer idType);
 	/**
 	 * 获取全部ID数
 	 *

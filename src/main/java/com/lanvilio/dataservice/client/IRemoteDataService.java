@@ -47,22 +47,22 @@ public interface IRemoteDataService {
 	 * 更新子集或创建子集同时跟新
 	 *
 	 * @param collectionName
-	 * @param classMapFilter  用于匹配更新的子集文档
-	 * @param classMapContent ：更新或设置的值{updateField:updateValue,setField:setValue}
-	 * @param matchArrayItem
+	 * @param cond  用于匹配更新的子集文档
+	 * @param itemToRemove
+	 * @param itemToAdd
 	 * @return 影响行数
 	 */
-	long updateArrayItem(String collectionName, Map<String, ?> classMapFilter, Map<String, ?> classMapContent, Map<String, ?> matchArrayItem);
+	long updateArrayItem(String collectionName, Map<String, ?> cond, Map<String, ?> itemToRemove, Map<String, ?> itemToAdd);
 
 	/**
 	 * 根据条件修改一个文档内容，使用原生JSon命令格式.
 	 *
 	 * @param collectionName
-	 * @param filter
+	 * @param id
 	 * @param content
 	 * @return 影响行数
 	 */
-	long updateOne(String collectionName, Object filter, Object content);
+	long updateOne(String collectionName, Object id, Object content);
 
 	/**
 	 * 根据条件修改文档内容，使用原生JSon命令格式.
@@ -78,10 +78,10 @@ public interface IRemoteDataService {
 	 * 根据条件删除第一个文档
 	 *
 	 * @param collectionName
-	 * @param filter
+	 * @param id
 	 * @return 影响行数
 	 */
-	long deleteOne(String collectionName, Object filter);
+	long deleteOne(String collectionName, Object id);
 
 	/**
 	 * 根据条件删除文档
@@ -96,10 +96,10 @@ public interface IRemoteDataService {
 	 * 根据条件查询文档（分页）
 	 *
 	 * @param collectionName
-	 * @param sort
+	 * @param columns
 	 * @return
 	 */
-	Pager<Map<String, ?>> query(String collectionName, String sort, Pager<Map<String, ?>> pager, Map<String, ?> filter);
+	Pager<Map<String, ?>> query(String collectionName, String columns, Pager<Map<String, ?>> pager, Map<String, ?> filter);
 
 	/**
 	 * 根据条件查询记录数
@@ -116,16 +116,16 @@ public interface IRemoteDataService {
 	 * @param collectionName
 	 * @return
 	 */
-	List<Map<String, Object>> query(String collectionName, String sort, final Map<String, ?> filter);
+	List<Map<String, Object>> query(String collectionName, String columns, final Map<String, ?> filter);
 
 	/**
 	 * 根据条件查询一个文档
 	 *
 	 * @param collectionName
-	 * @param sort
+	 * @param columns
 	 * @return
 	 */
-	Map<String, Object> queryOne(String collectionName, String sort, final Map<String, ?> filter);
+	Map<String, Object> queryOne(String collectionName, String columns, final Map<String, ?> filter);
 
 	/**
 	 * 多线程插入
