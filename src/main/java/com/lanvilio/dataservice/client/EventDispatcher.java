@@ -159,7 +159,7 @@ public class EventDispatcher {
 						}
 					}
 				} catch (JMSException e) {
-					EventDispatcher.logger.error("Received a Error Message" + msg);
+					logger.error("Received a Error Message" + msg);
 				}
 			}
 		}

@@ -21,8 +21,7 @@ public class DefaultEventHandler implements IEventHandler {
 
 	@Override
 	public void onEvent(Event event) {
-		System.out.println(new StringBuilder(String.valueOf(event.getSource())).append(":").append(event.getExValue()).
-				append("->").append(event.getOperation()).toString());
+		System.out.println(event.getSource() + ":" + event.getExValue() + "->" + event.getOperation());
 	}
 
 }

@@ -176,10 +176,10 @@ public class RemoteDataManageServiceImpl implements IRemoteDataManageService {
 			}
 		} catch (ResponseProcessingException e) {
 			client.setError(2);
-			throw new PersistanceServiceException(new StringBuilder("List ").append(entityName).append("'s index error").toString(), e);
+			throw new PersistanceServiceException("List " + entityName + "'s index error", e);
 		} catch (Throwable t) {
-			logger.error(new StringBuilder("List ").append(entityName).append("'s index error").toString(),t);
-			throw new PersistanceServiceException(new StringBuilder("List ").append(entityName).append("'s index error").toString(), t);
+			logger.error("List " + entityName + "'s index error",t);
+			throw new PersistanceServiceException("List " + entityName + "'s index error", t);
 		} finally {
 			connectionManager.releaseClient(client);
 		}

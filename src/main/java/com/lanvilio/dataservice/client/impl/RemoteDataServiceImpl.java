@@ -340,7 +340,7 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
             pager.setData((List<Map<String,?>>) ret.getData());
           }else{
             List list = new ArrayList();
-            list.add( (Map) ret.getData() );
+            list.add( ret.getData() );
             pager.setData( list );
           }
         }
@@ -454,8 +454,6 @@ public class RemoteDataServiceImpl implements IRemoteDataService {
       // runs a filtered query with a limit of 1.
       if(condMap.size() != 1 || id == null ){
         UriBuilder uriBuilder = UriBuilder.fromUri( client.getUrl() + SINGLE_PATH + entityName );
-        // This map is not used; the filter sent is condMap.
-        Map<String,Object> cond = new HashMap<String, Object>();
         uriBuilder.queryParam("skip", 0);
         uriBuilder.queryParam("limit", 1);
         uriBuilder.queryParam("autoCount", false);
